@@ -18,6 +18,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.midevio.mobile.liveupdates.ImuxQuickActionReceiver.Companion.ACTION_QUICK_APPROVE
+import com.midevio.mobile.liveupdates.ImuxQuickActionReceiver.Companion.ACTION_QUICK_DENY
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -246,7 +248,7 @@ class ImuxLiveUpdatesModule(
       runCatching {
         val shortCritical = if (needsYou) "Needs you" else stageTitle(stage, needsYou = false)
         Notification.Builder::class.java
-          .getMethod("setShortCriticalText", CharSequence::class.java)
+          .getMethod("setShortCriticalText", String::class.java)
           .invoke(notificationBuilder, shortCritical)
       }
 

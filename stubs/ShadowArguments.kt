@@ -1,0 +1,18 @@
+// Stand-in for React Native's native maps: Arguments.createMap() builds a WritableNativeMap, which needs
+// libreactnativejni and has no JVM build; under Robolectric this shadow hands back React Native's JavaOnlyMap.
+package com.midevio.mobile.liveupdates.stubs
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.WritableMap
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(Arguments::class)
+class ShadowArguments {
+  companion object {
+    @JvmStatic
+    @Implementation
+    fun createMap(): WritableMap = JavaOnlyMap()
+  }
+}
