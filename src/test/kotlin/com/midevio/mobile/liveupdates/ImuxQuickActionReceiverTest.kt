@@ -1,5 +1,6 @@
 package com.midevio.mobile.liveupdates
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
@@ -15,14 +16,13 @@ class ImuxQuickActionReceiverTest {
   private val module = startModule()
 
   /** Syncs an activity that needs you and returns its Allow Once and Deny PendingIntents. */
-  private fun syncNeedingYou() = call {
-    module.sync(
-      JavaOnlyMap.of(
-        "workspaceId", "ws-1", "activityId", "act-1", "deviceId", "dev-1", "taskId", "task-9", "needsYou", true
-      ),
-      it
+  private fun syncNeedingYou(): List<PendingIntent> {
+    val payload = JavaOnlyMap.of(
+      "workspaceId", "ws-1", "activityId", "act-1", "deviceId", "dev-1", "taskId", "task-9", "needsYou", true
     )
-  }.let { posted().single().actions.map { it.actionIntent } }
+    call { module.sync(payload, it) }
+    return posted().single().actions.map { it.actionIntent }
+  }
 
   private fun deliver(send: () -> Unit) {
     send()
