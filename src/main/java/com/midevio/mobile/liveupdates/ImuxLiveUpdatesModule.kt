@@ -38,9 +38,9 @@ class ImuxLiveUpdatesModule(
    */
   private val activeNotificationIds = ConcurrentHashMap<String, Int>()
   /**
-   * Lets end(workspaceId) find a notification that was posted under an activityId.
+   * Lets end(workspaceId) find the notifications that were posted under its activityIds.
    */
-  private val workspaceToActivityKey = ConcurrentHashMap<String, String>()
+  private val workspaceToActivityKey = ConcurrentHashMap<String, MutableSet<String>>()
 
   @ReactMethod
   fun sync(payload: ReadableMap, promise: Promise) {
@@ -83,7 +83,7 @@ class ImuxLiveUpdatesModule(
       val notificationId = notificationIdFor(notificationKey)
       activeNotificationIds[notificationKey] = notificationId
       if (workspaceId.isNotEmpty()) {
-        workspaceToActivityKey[workspaceId] = notificationKey
+        workspaceToActivityKey.getOrPut(workspaceId) { ConcurrentHashMap.newKeySet() }.add(notificationKey)
       }
 
       // Stage 2 gives (2 + 1) * 20 = 60. With stageIndex in 0..4 the result is always 20..100, so
@@ -146,14 +146,14 @@ class ImuxLiveUpdatesModule(
         promise.resolve(false)
         return
       }
-      val mappedActivityKey = workspaceToActivityKey.remove(trimmed)
-      // Lookup order is the mapped activity key, then the workspace key, then a recomputed hash.
+      val mappedActivityKeys = workspaceToActivityKey.remove(trimmed).orEmpty()
+      // Lookup order is the mapped activity keys, then the workspace key, then a recomputed hash.
       // Because ids are deterministic, the last step can still cancel a workspace-keyed
       // notification after the maps were emptied.
-      val notificationId = activeNotificationIds.remove(mappedActivityKey ?: trimmed)
-        ?: activeNotificationIds.remove(trimmed)
-        ?: notificationIdFor(trimmed)
-      NotificationManagerCompat.from(reactContext).cancel(notificationId)
+      val notificationIds = mappedActivityKeys.mapNotNull { activeNotificationIds.remove(it) }
+        .ifEmpty { listOf(activeNotificationIds.remove(trimmed) ?: notificationIdFor(trimmed)) }
+      val manager = NotificationManagerCompat.from(reactContext)
+      notificationIds.forEach { manager.cancel(it) }
       promise.resolve(true)
     } catch (error: Throwable) {
       promise.reject("IMUX_LIVE_UPDATES_END_FAILED", error.message, error)

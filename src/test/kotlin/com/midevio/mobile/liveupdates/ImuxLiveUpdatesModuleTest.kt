@@ -66,12 +66,12 @@ class ImuxLiveUpdatesModuleTest {
   }
 
   @Test
-  fun endCancelsTheNotificationOfTheWorkspacesLastSyncedActivity() {
+  fun endCancelsTheNotificationsOfEveryActivityInTheWorkspace() {
     val module = startModule()
     call { module.sync(activity("act-1", "editing"), it) }
     call { module.sync(activity("act-2", "verifying"), it) }
     assertEquals(true, call { module.end("ws-1", it) })
-    assertEquals(listOf("shop · Edit"), posted().map { it.title })
+    assertEquals(0, posted().size)
     assertEquals(false, call { module.end("  ", it) })
   }
 
