@@ -40,7 +40,7 @@ class ImuxLiveUpdatesModule(
   /**
    * Lets end(workspaceId) find the notifications that were posted under its activityIds.
    */
-  private val workspaceToActivityKey = ConcurrentHashMap<String, MutableSet<String>>()
+  private val workspaceToActivityKeys = ConcurrentHashMap<String, MutableSet<String>>()
 
   @ReactMethod
   fun sync(payload: ReadableMap, promise: Promise) {
@@ -83,7 +83,7 @@ class ImuxLiveUpdatesModule(
       val notificationId = notificationIdFor(notificationKey)
       activeNotificationIds[notificationKey] = notificationId
       if (workspaceId.isNotEmpty()) {
-        workspaceToActivityKey.getOrPut(workspaceId) { ConcurrentHashMap.newKeySet() }.add(notificationKey)
+        workspaceToActivityKeys.getOrPut(workspaceId) { ConcurrentHashMap.newKeySet() }.add(notificationKey)
       }
 
       // Stage 2 gives (2 + 1) * 20 = 60. With stageIndex in 0..4 the result is always 20..100, so
@@ -146,7 +146,7 @@ class ImuxLiveUpdatesModule(
         promise.resolve(false)
         return
       }
-      val mappedActivityKeys = workspaceToActivityKey.remove(trimmed).orEmpty()
+      val mappedActivityKeys = workspaceToActivityKeys.remove(trimmed).orEmpty()
       // Lookup order is the mapped activity keys, then the workspace key, then a recomputed hash.
       // Because ids are deterministic, the last step can still cancel a workspace-keyed
       // notification after the maps were emptied.
@@ -172,7 +172,7 @@ class ImuxLiveUpdatesModule(
         canceled += 1
       }
       activeNotificationIds.clear()
-      workspaceToActivityKey.clear()
+      workspaceToActivityKeys.clear()
       promise.resolve(canceled)
     } catch (error: Throwable) {
       promise.reject("IMUX_LIVE_UPDATES_END_ALL_FAILED", error.message, error)
