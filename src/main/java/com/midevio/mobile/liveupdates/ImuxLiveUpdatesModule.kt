@@ -88,7 +88,7 @@ class ImuxLiveUpdatesModule(
 
       // Stage 2 gives (2 + 1) * 20 = 60. With stageIndex in 0..4 the result is always 20..100, so
       // the coerce never changes it.
-      val progressPercent = (((stageIndex + 1) * 20).coerceIn(5, 100))
+      val progressPercent = ((stageIndex + 1) * 20).coerceIn(5, 100)
       val title = "$projectName · ${stageTitle(stage, needsYou)}"
       val body = buildContentSummary(
         needsYou = needsYou,
